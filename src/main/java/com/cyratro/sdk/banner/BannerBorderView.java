@@ -7,8 +7,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.cyratro.sdk.core.ad.banner.BannerController;
-import com.cyratro.sdk.core.BannerType;
+import com.cyratro.sdk.core.banner.AdViewController;
+import com.cyratro.sdk.core.BannerTypes.BannerType;
 import com.cyratro.sdk.util.AdConfig;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ public final class BannerBorderView extends BannerWebView {
 	private final float bannerHeight;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public BannerBorderView(Context context, View blocker, View closeButton, BannerController controller, int width, int height, BannerType type) {
+	public BannerBorderView(Context context, View blocker, View closeButton, AdViewController.Listener controller, int width, int height, BannerType type) {
 		super(context, width, height);
 		this.controller = controller;
 		this.bannerWidth = width;
@@ -38,7 +38,7 @@ public final class BannerBorderView extends BannerWebView {
 	public final void setAnimationId(int id) {
 	}
 
-	private final BannerController controller;
+	private final AdViewController.Listener controller;
 
 	@JavascriptInterface
 	public final String getInfo() throws JSONException {

@@ -14,10 +14,9 @@ import com.cyratro.sdk.core.AdHtmlResources;
 import com.cyratro.sdk.core.BannerData;
 import com.cyratro.sdk.core.privacy.PrivacyBanner;
 import com.cyratro.sdk.core.privacy.PrivacyPolicyDialog;
-import com.cyratro.sdk.core.BannerType;
-import com.cyratro.sdk.webview.BannerWebView;
-import com.cyratro.sdk.webview.MainWebView;
-import com.cyratro.sdk.webview.TopWebView;
+import com.cyratro.sdk.core.BannerTypes.BannerType;
+import com.cyratro.sdk.banner.BannerBorderView;
+import com.cyratro.sdk.banner.BannerWebView;
 
 /**
  * Builds a banner from three stacked web views: mainView loads first, its finish loads topView,
@@ -37,11 +36,11 @@ public class BannerView extends AdViewController {
     PrivacyPolicyDialog popup;
     private View.OnKeyListener keyListener = new BackKeyListener();
     private View.OnTouchListener touchListener = new SwipeTouchListener();
-    private WebViewClient topClient = new CClosure6(this);
-    private WebViewClient legacyClient = new CClosure7(this);
-    TopWebView topView;
+    private WebViewClient topClient = new PageLoadClient();
+    private WebViewClient legacyClient = new PageLoadClient();
+    BannerWebView topView;
     BannerWebView bottomView;
-    MainWebView mainView;
+    BannerBorderView mainView;
     BannerData bannerData;
 
     private volatile FrameLayout container;
@@ -67,7 +66,7 @@ public class BannerView extends AdViewController {
         return view.bottomView;
     }
 
-    static TopWebView access$6600(BannerView view) {
+    static BannerWebView access$6600(BannerView view) {
         return view.topView;
     }
 
@@ -87,7 +86,7 @@ public class BannerView extends AdViewController {
         return view.infoView;
     }
 
-    static MainWebView access$7100(BannerView view) {
+    static BannerBorderView access$7100(BannerView view) {
         return view.mainView;
     }
 
@@ -124,7 +123,7 @@ public class BannerView extends AdViewController {
         final int contentWidth = bannerData.contentWidth == 0 ? 320 : bannerData.contentWidth;
         final int contentHeight = bannerData.contentHeight == 0 ? 480 : bannerData.contentHeight;
 
-        topView = new TopWebView(context, contentWidth, contentHeight);
+        topView = new BannerWebView(context, contentWidth, contentHeight);
         // Chained load: bottomView gets the ad HTML only after topView has finished, so the layers
         // fill in a fixed order.
         topView.setWebViewClient(new WebViewClient() {
@@ -174,7 +173,7 @@ public class BannerView extends AdViewController {
         } else {
             bottomView.setOnTouchListener(this.touchListener);
         }
-        mainView = new MainWebView(context, topView, bottomView, this.listener, contentWidth, contentHeight, bannerData.bannerType);
+        mainView = new BannerBorderView(context, topView, bottomView, this.listener, contentWidth, contentHeight, bannerData.bannerType);
         mainView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -349,16 +348,7 @@ public class BannerView extends AdViewController {
                     // Horizontal distance from mainView to topView, the room available beside the
                     // privacy icon.
                     final int offset = Math.round(BannerView.this.topView.getX() - BannerView.this.mainView.getX());
-                    banner.contentWidth = width;
-                    banner.bannerType = bannerType;
-                    if (bannerType == BannerType.TOP_SCREEN) {
-                        banner.invalidate();
-                        final int labelWidth = offset - banner.iconView.getWidth();
-                        banner.getLayoutParams().width = width;
-                        banner.getLayoutParams().height = height;
-                        // label text is sized from the space left beside the icon
-                        banner.labelView.setTextSize(labelWidth / 15 / context.getResources().getDisplayMetrics().scaledDensity);
-                    }
+                    banner.applyLayout(context, bannerType, width, height, offset);
                 }
                 BannerView.this.loaded = true;
                 BannerView.this.listener.onLoaded();

@@ -1,6 +1,6 @@
 package com.cyratro.sdk.core.banner;
 
-import com.cyratro.sdk.core.vast.model.tracking.Tracking;
+import com.cyratro.sdk.core.media.vast.model.event.TrackingEvent;
 
 import java.util.TimerTask;
 
@@ -20,7 +20,7 @@ final class DClosure6 extends TimerTask {
     public final void run() {
         int percentComplete;
         try {
-            final int currentPosition = this.controller.videoView.getCurrentPosition();
+            final int currentPosition = this.controller.mediaPlayer.getCurrentPosition();
             // A zero position means playback has not started, so nothing fires yet.
             if (currentPosition == 0) {
                 return;
@@ -41,16 +41,16 @@ final class DClosure6 extends TimerTask {
             // successive runs.
             if (this.controller.quartileIndex == 0) {
                 String.valueOf(percentComplete);
-                this.controller.trackEvent(Tracking.Event.START);
+                this.controller.fireEvent(TrackingEvent.START);
             } else if (this.controller.quartileIndex == 1) {
                 String.valueOf(percentComplete);
-                this.controller.trackEvent(Tracking.Event.FIRST_QUARTILE);
+                this.controller.fireEvent(TrackingEvent.FIRSTQUARTILE);
             } else if (this.controller.quartileIndex == 2) {
                 String.valueOf(percentComplete);
-                this.controller.trackEvent(Tracking.Event.MID_POINT);
+                this.controller.fireEvent(TrackingEvent.MIDPOINT);
             } else if (this.controller.quartileIndex == 3) {
                 String.valueOf(percentComplete);
-                this.controller.trackEvent(Tracking.Event.THIRD_QUARTILE);
+                this.controller.fireEvent(TrackingEvent.THIRDQUARTILE);
                 this.controller.onThirdQuartileReached();
             }
 

@@ -20,29 +20,29 @@ final class DClosure7 extends TimerTask {
 
     @Override
     public final void run() {
-        if (this.controller.videoView != null) {
+        if (this.controller.mediaPlayer != null) {
             // a full window of samples without progress means playback has stalled
-            if (this.controller.positionHistory.size() == this.sampleCount) {
-                final int oldestPosition = (Integer) this.controller.positionHistory.getFirst();
-                final int newestPosition = (Integer) this.controller.positionHistory.getLast();
+            if (this.controller.positionSamples.size() == this.sampleCount) {
+                final int oldestPosition = (Integer) this.controller.positionSamples.getFirst();
+                final int newestPosition = (Integer) this.controller.positionSamples.getLast();
                 if (newestPosition > oldestPosition) {
                     String.valueOf(newestPosition);
                     // Progress was made, so the oldest sample is dropped and the window keeps its
                     // length after the next add.
-                    this.controller.positionHistory.removeFirst();
+                    this.controller.positionSamples.removeFirst();
                 } else {
                     VideoAdController.access$7500(this.controller);
-                    this.controller.stopProgressTimers();
-                    this.controller.reportVideoError();
-                    this.controller.closeVideo();
+                    this.controller.stopProgressTimer();
+                    this.controller.reportError();
+                    this.controller.closeAd();
                 }
             }
 
             try {
                 // A read failure skips this sample, so the window fills more slowly rather than
                 // failing.
-                final int currentPosition = this.controller.videoView.getCurrentPosition();
-                this.controller.positionHistory.addLast(currentPosition);
+                final int currentPosition = this.controller.mediaPlayer.getCurrentPosition();
+                this.controller.positionSamples.addLast(currentPosition);
             } catch (Exception ignored) {
             }
         }

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import com.cyratro.sdk.core.BannerData;
 import com.cyratro.sdk.core.media.image.BitmapUtil;
-import com.cyratro.sdk.core.media.vast.model.VastContent;
 import com.cyratro.sdk.core.media.vast.model.event.TrackingEvent;
 import com.cyratro.sdk.core.privacy.PrivacyBanner;
 import com.cyratro.sdk.core.privacy.PrivacyPolicyDialog;
+import com.cyratro.sdk.core.vast.processor.model.VastContent;
 import com.cyratro.sdk.network.ApiClient;
 import com.cyratro.sdk.util.AdConfig;
 import com.cyratro.sdk.util.IntentLauncher;
@@ -86,6 +86,38 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     public ProgressBar progressBar = null;
     public boolean muted = false;
     private int requestedOrientation = 0;
+    /** Next quartile event to report, from 0 (start) to 3 (third quartile). */
+    int quartileIndex = 0;
+
+    /**
+     * Static accessors that let the closure classes reach private state; the setters return the
+     * value they store.
+     */
+    static void access$4400(VideoAdController controller) {
+        controller.handleAdClick();
+    }
+
+    static void access$6600(VideoAdController controller) {
+        controller.toggleMute();
+    }
+
+    static boolean access$6900(VideoAdController controller) {
+        controller.clickable = true;
+        return true;
+    }
+
+    static boolean access$7500(VideoAdController controller) {
+        controller.isFailed = true;
+        return true;
+    }
+
+    /**
+     * After the third quartile the progress timer has nothing left to report; completion comes
+     * from onCompletion.
+     */
+    final void onThirdQuartileReached() {
+        stopProgressTimer();
+    }
 
     /**
      * bannerData must be non-null. Its url and clickUrls are later sent as click trackers. No
@@ -269,23 +301,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.infoView = new PrivacyBanner(this.activity);
         this.endCardView = new PrivacyPolicyDialog(this.activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        this.infoView.setInfoListener(new PrivacyBanner.PrivacyInfoListener() {
-            @Override
-            public final void onClick(final String url) {
-                VideoAdController.this.endCardView.setEndCardListener(new PrivacyPolicyDialog.PrivacyEndCardListener() {
-                    @Override
-                    public final void onBack() {
-                        VideoAdController.this.endCardView.hide();
-                    }
-
-                    @Override
-                    public final void onClick(String targetUrl) {
-                        VideoAdController.this.openClickUrl(targetUrl);
-                    }
-                });
-                VideoAdController.this.endCardView.show(VideoAdController.this.activity, url, VideoAdController.this.adData.getClickThrough().url);
-            }
-        });
+        this.infoView.setInfoListener(new DClosure4(this));
         this.rootLayout.addView(this.infoView, layoutParams);
     }
 
@@ -426,23 +442,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.infoView = new PrivacyBanner(this.activity);
         this.endCardView = new PrivacyPolicyDialog(this.activity);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
-        this.infoView.setInfoListener(new PrivacyBanner.PrivacyInfoListener() {
-            @Override
-            public final void onClick(final String url) {
-                VideoAdController.this.endCardView.setEndCardListener(new PrivacyPolicyDialog.PrivacyEndCardListener() {
-                    @Override
-                    public final void onBack() {
-                        VideoAdController.this.endCardView.hide();
-                    }
-
-                    @Override
-                    public final void onClick(String targetUrl) {
-                        VideoAdController.this.openClickUrl(targetUrl);
-                    }
-                });
-                VideoAdController.this.endCardView.show(VideoAdController.this.activity, url, VideoAdController.this.adData.getClickThrough().url);
-            }
-        });
+        this.infoView.setInfoListener(new DClosure4(this));
         this.rootLayout.addView(this.infoView, layoutParams2);
         // The content view is set only after requestFullscreen has run in start().
         this.activity.setContentView(this.rootLayout);
@@ -461,26 +461,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private void startPolling() {
         this.pollTimer = new Timer();
         this.positionSamples = new LinkedList<>();
-        // Keeps a bounded history of recent playback positions.
-        this.pollTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                // The field is read once because this runs on the Timer thread, and releasePlayer
-                // can set it to null at any time.
-                MediaPlayer player = VideoAdController.this.mediaPlayer;
-                if (player == null) {
-                    return;
-                }
-                try {
-                    VideoAdController.this.positionSamples.add(player.getCurrentPosition());
-                } catch (IllegalStateException e) {
-                    return;
-                }
-                if (VideoAdController.this.positionSamples.size() > VideoAdController.this.maxPositionSamples) {
-                    VideoAdController.this.positionSamples.removeFirst();
-                }
-            }
-        }, 0L, 250L);
+        // Keeps a window of recent playback positions and closes the ad when playback stalls.
+        this.pollTimer.schedule(new DClosure7(this), 0L, POLL_PERIOD_MS);
     }
 
     private void startProgressTimer() {
