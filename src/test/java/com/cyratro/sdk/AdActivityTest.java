@@ -226,6 +226,7 @@ public class AdActivityTest {
     public void aPlayerErrorOrAStallReportsTheErrorAndCloses() throws Exception {
         ActivityController<AdActivity> first = startVideo();
         VideoAdController video = play(first.get());
+        server.awaitHits(1);
         shadowOf(video.mediaPlayer).invokeErrorListener(1, 0);
         assertEquals(Arrays.asList("/imp", "/err"), server.awaitHits(2));
         assertTrue(first.get().isFinishing());
