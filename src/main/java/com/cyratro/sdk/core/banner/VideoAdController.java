@@ -79,10 +79,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     LinkedList<Integer> positionSamples = null;
     private Timer pollTimer = null;
     int spareCounter = 0;
-    /**
-     * At one sample per 250 ms, 20 samples hold about the last five seconds of positions.
-     */
-    private final int maxPositionSamples = 20;
     public ProgressBar progressBar = null;
     public boolean muted = false;
     private int requestedOrientation = 0;
