@@ -45,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** The shown banner and the video, in the ad activity. */
@@ -194,19 +195,20 @@ public class AdActivityTest {
         ActivityController<AdActivity> controller = startVideo();
         AdActivity activity = controller.get();
         VideoAdController video = play(activity);
-        assertEquals(Collections.singletonList("/imp"), server.awaitHits(1));
+        // The impression and the start event are fetched by separate background tasks.
+        assertEquals(new HashSet<>(Arrays.asList("/imp", "/ev/start")), new HashSet<>(server.awaitHits(2)));
 
         video.clickOverlay.performClick();
         assertEquals(View.GONE, video.closeButton.getVisibility());
-        assertEquals(Arrays.asList("/imp", "/ev/q1"), advanceTo(2, 2100));
+        assertEquals("/ev/q1", advanceTo(3, 2100).get(2));
         assertEquals(View.VISIBLE, video.closeButton.getVisibility());
         video.muteButton.performClick();
         assertEquals(0f, shadowOf(video.mediaPlayer).getLeftVolume(), 0);
         video.muteButton.performClick();
         assertEquals(1f, shadowOf(video.mediaPlayer).getLeftVolume(), 0);
-        assertEquals("/ev/mid", advanceTo(3, 2000).get(2));
-        assertEquals("/ev/q3", advanceTo(4, 2000).get(3));
-        assertEquals("/ev/complete", advanceTo(5, 2000).get(4));
+        assertEquals("/ev/mid", advanceTo(4, 2000).get(3));
+        assertEquals("/ev/q3", advanceTo(5, 2000).get(4));
+        assertEquals("/ev/complete", advanceTo(6, 2000).get(5));
         video.onCompletion(video.mediaPlayer);
 
         video.infoView.icon.performClick();
@@ -215,7 +217,7 @@ public class AdActivityTest {
 
         video.clickOverlay.performClick();
         assertEquals("https://advertiser.example/landing", shadowOf(app).getNextStartedActivity().getDataString());
-        assertEquals(Arrays.asList("/vclick", "/click/11", "/bclick/11"), server.awaitHits(8).subList(5, 8));
+        assertEquals(Arrays.asList("/vclick", "/click/11", "/bclick/11"), server.awaitHits(9).subList(6, 9));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Collections.singletonList("close"), events.events);
@@ -226,16 +228,16 @@ public class AdActivityTest {
     public void aPlayerErrorOrAStallReportsTheErrorAndCloses() throws Exception {
         ActivityController<AdActivity> first = startVideo();
         VideoAdController video = play(first.get());
-        server.awaitHits(1);
+        server.awaitHits(2);
         shadowOf(video.mediaPlayer).invokeErrorListener(1, 0);
-        assertEquals(Arrays.asList("/imp", "/err"), server.awaitHits(2));
+        assertEquals("/err", server.awaitHits(3).get(2));
         assertTrue(first.get().isFinishing());
 
         AdActivity second = startVideo().get();
         play(second);
         // The clock stands still, so the position does too; the stall check closes the ad.
         TestSupport.await(() -> second.isFinishing());
-        assertEquals(Arrays.asList("/imp", "/err"), server.awaitHits(4).subList(2, 4));
+        assertEquals("/err", server.awaitHits(6).get(5));
         assertFalse(server.hits().contains("/ev/close"));
     }
 }

@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Plays a full-screen VAST video ad inside the given activity and serves as its own MediaPlayer
@@ -163,12 +162,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.clickOverlay.setLayoutParams(layoutParams);
         this.clickOverlay.setPadding(0, 0, 0, 0);
         this.clickOverlay.setBackgroundColor(0);
-        this.clickOverlay.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public final void onClick(View view) {
-                VideoAdController.this.handleAdClick();
-            }
-        });
+        this.clickOverlay.setOnClickListener(new DClosure(this));
         this.rootLayout.addView(this.clickOverlay);
     }
 
@@ -178,29 +172,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         // 30 / 4 = 7 s. Any duration under 4000 ms gives 0, so the countdown finishes at once.
         int seconds = this.mediaPlayer.getDuration() / 1000 / 4;
         // The close button becomes available once the first quarter of the video has played.
-        this.countdownTimer = new CountDownTimer(seconds * 1000, COUNTDOWN_STEP_MS) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                if (label != null) {
-                    // Rounds the remaining time up for display. For example, 6750 ms left shows
-                    // "7".
-                    label.setText(String.valueOf(millisUntilFinished / 1000 + 1));
-                }
-            }
-
-            @Override
-            public void onFinish() {
-                if (label != null) {
-                    label.setVisibility(8);
-                }
-                if (closeView != null) {
-                    closeView.setVisibility(0);
-                }
-                // This is the only place clickable becomes true. Until then, click-through and
-                // tryClose do nothing.
-                VideoAdController.this.clickable = true;
-            }
-        };
+        this.countdownTimer = new DClosure5(this, seconds * 1000, label, closeView);
         String.valueOf(seconds);
         // Matches what onTick shows at the full length. For example, 7 s shows "8", the same as
         // 7000 / 1000 + 1.
@@ -318,12 +290,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.muteButton.setPadding(0, 0, 0, 0);
         this.muteButton.setBackgroundColor(0);
         this.muteButton.setVisibility(0);
-        this.muteButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public final void onClick(View view) {
-                VideoAdController.this.toggleMute();
-            }
-        });
+        this.muteButton.setOnClickListener(new DClosure3(this));
         this.rootLayout.addView(this.muteButton);
         this.muted = false;
     }
@@ -423,12 +390,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.clickOverlay.setLayoutParams(layoutParams);
         this.clickOverlay.setPadding(0, 0, 0, 0);
         this.clickOverlay.setBackgroundColor(0);
-        this.clickOverlay.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public final void onClick(View view) {
-                VideoAdController.this.handleAdClick();
-            }
-        });
+        this.clickOverlay.setOnClickListener(new DClosure(this));
         this.rootLayout.addView(this.clickOverlay);
         // For example, a 1080 px shorter side gives 108 px controls with 54 px margins.
         int min = (int) (Math.min(this.screenWidth, this.screenHeight) * CLOSE_SIZE_RATIO);
@@ -466,44 +428,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         if (!this.completed) {
             final int duration = this.mediaPlayer.getDuration();
             this.progressTimer = new Timer();
-            Timer timer = this.progressTimer;
-            TimerTask timerTask = new TimerTask() {
-                // Number of quartile events already reported, so each one is sent once.
-                private int quartilesReached = 0;
-
-                @Override
-                public void run() {
-                    MediaPlayer player = VideoAdController.this.mediaPlayer;
-                    // The duration is captured when the timer starts. An unknown or non-positive
-                    // duration, a released player, or completion stops the timer at its next tick.
-                    if (VideoAdController.this.completed || player == null || duration <= 0) {
-                        VideoAdController.this.stopProgressTimer();
-                        return;
-                    }
-                    int reached;
-                    try {
-                        // Gives the quartile index. For example, at 10500 ms of 20000 ms: 10500 *
-                        // 4 / 20000 = 2, which is the midpoint.
-                        reached = player.getCurrentPosition() * 4 / duration;
-                    } catch (IllegalStateException e) {
-                        return;
-                    }
-                    // Catches up in order after a seek or a late tick. It stops at 3 because
-                    // completion is reported by onCompletion instead.
-                    while (this.quartilesReached < reached && this.quartilesReached < 3) {
-                        this.quartilesReached++;
-                        if (this.quartilesReached == 1) {
-                            VideoAdController.this.fireEvent(TrackingEvent.FIRSTQUARTILE);
-                        } else if (this.quartilesReached == 2) {
-                            VideoAdController.this.fireEvent(TrackingEvent.MIDPOINT);
-                        } else {
-                            VideoAdController.this.fireEvent(TrackingEvent.THIRDQUARTILE);
-                        }
-                    }
-                }
-            };
             // Runs on a Timer thread, so fireEvent and the tracker fetches run off the UI thread.
-            timer.scheduleAtFixedRate(timerTask, 0L, 250L);
+            this.progressTimer.scheduleAtFixedRate(new DClosure6(this, duration), 0L, PROGRESS_PERIOD_MS);
         }
     }
 
@@ -681,7 +607,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        // The progress timer stops itself at its next tick once completed is set.
+        // The progress timer stops itself once it has reported the third quartile.
         stopPolling();
         // COMPLETE is sent at most once, and never after a playback error.
         if (!this.isFailed && !this.completed) {
