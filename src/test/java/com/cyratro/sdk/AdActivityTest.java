@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -207,6 +208,9 @@ public class AdActivityTest {
         video.muteButton.performClick();
         assertEquals(1f, shadowOf(video.mediaPlayer).getLeftVolume(), 0);
         assertEquals("/ev/mid", advanceTo(4, 2000).get(3));
+        // Paused and resumed after the midpoint, it goes on from there with no quartile sent twice.
+        controller.pause().resume();
+        video.surfaceCreated(video.surfaceHolder);
         assertEquals("/ev/q3", advanceTo(5, 2000).get(4));
         assertEquals("/ev/complete", advanceTo(6, 2000).get(5));
         video.onCompletion(video.mediaPlayer);
@@ -239,5 +243,13 @@ public class AdActivityTest {
         TestSupport.await(() -> second.isFinishing());
         assertEquals("/err", server.awaitHits(6).get(5));
         assertFalse(server.hits().contains("/ev/close"));
+
+        // A media address the player cannot open reports the error and closes too.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(server.url() + "/media/ad.mp4"), null),
+                new IOException("unreachable"));
+        AdActivity third = startVideo().get();
+        play(third);
+        assertEquals("/err", server.awaitHits(7).get(6));
+        assertTrue(third.isFinishing());
     }
 }

@@ -593,9 +593,11 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     public final void onResume() {
-        // Only creates a new player. surfaceCreated loads and prepares the media once the surface
-        // exists again.
-        createPlayer();
+        // Only creates a new player, where onPause released the old one. surfaceCreated loads and
+        // prepares the media once the surface exists again.
+        if (this.mediaPlayer == null) {
+            createPlayer();
+        }
     }
 
     public final void onBackPressed() {
@@ -704,6 +706,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } catch (Exception e) {
             e.getMessage();
             e.toString();
+            // A media address the player cannot open fails like a playback error.
+            onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
