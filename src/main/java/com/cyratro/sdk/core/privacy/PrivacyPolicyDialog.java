@@ -52,7 +52,7 @@ public final class PrivacyPolicyDialog {
     public PopupWindow popup;
 
     private int spareCounter;
-    private boolean optedOut;
+    boolean optedOut;
     private int offsetY;
     private int offsetX;
 
@@ -155,7 +155,7 @@ public final class PrivacyPolicyDialog {
                 SPACING_SMALL * density,
                 PADDING_LARGE * density,
                 SPACING_SMALL * density);
-        optOutButton.setOnClickListener(toggleListener);
+        optOutButton.setOnClickListener(optOutListener);
         lpHolder.addView(optOutButton);
 
         // The full-screen translucent overlay dismisses the popup when tapped outside the dialog
@@ -301,13 +301,12 @@ public final class PrivacyPolicyDialog {
                 SPACING_SMALL * density,
                 PADDING_LARGE * density,
                 SPACING_SMALL * density);
-        optOutButton.setOnClickListener(toggleListener);
+        optOutButton.setOnClickListener(optOutListener);
         lpHolder.addView(optOutButton);
     }
 
     /**
-     * Acts as "back" while the full text is showing, and as "close" otherwise. The opt-out button
-     * uses this listener too, so it closes the dialog without recording anything.
+     * Acts as "back" while the full text is showing, and as "close" otherwise.
      */
     View.OnClickListener toggleListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -320,6 +319,16 @@ public final class PrivacyPolicyDialog {
         }
     };
 
+    /**
+     * Records the user's opt-out, then closes the dialog.
+     */
+    View.OnClickListener optOutListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            optedOut = true;
+            popup.dismiss();
+        }
+    };
+
     View.OnClickListener fullTextListener = new View.OnClickListener() {
         public void onClick(View v) {
             showingFullText = true;
@@ -328,9 +337,7 @@ public final class PrivacyPolicyDialog {
     };
 
     /**
-     * Only the listeners read and write this flag. show() does not reset it, so reopening the
-     * dialog after it was closed on the full text shows the summary while the flag still says full
-     * text.
+     * Set while the full text is showing; show() clears it, since each show starts on the summary.
      */
     boolean showingFullText = false;
 
@@ -346,6 +353,7 @@ public final class PrivacyPolicyDialog {
      */
     public final void show(View root) {
         popup.showAtLocation(root, Gravity.CENTER_VERTICAL, 0, 0);
+        showingFullText = false;
         setContent(this.policyPanel);
     }
 

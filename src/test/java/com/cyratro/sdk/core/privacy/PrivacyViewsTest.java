@@ -68,8 +68,10 @@ public class PrivacyViewsTest {
         assertNotNull(dialog.policyPanel.getParent());
         assertTrue(dialog.isShowing());
 
+        assertFalse(dialog.optedOut);
         find(content, Button.class, "Click here to opt out").performClick();
         assertFalse(dialog.isShowing());
+        assertTrue(dialog.optedOut);
 
         dialog.show(root);
         content.performClick();
