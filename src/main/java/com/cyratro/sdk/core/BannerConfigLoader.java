@@ -110,9 +110,8 @@ public abstract class BannerConfigLoader extends JsonResponseHandler {
 				{
 					for(int j = 0; j < clicksUrls.length(); j++){
 						String u = clicksUrls.optString(j);
-						// Click URLs from "clicksUrls" are appended to trackingPixelUrls, not
-						// clickUrls; only "clickUrl" fills clickUrls below.
-						loadedBanner.trackingPixelUrls.add(u);
+						// Click URLs from "clicksUrls" come before those from "clickUrl" below.
+						loadedBanner.clickUrls.add(u);
 					}
 				}
 				loadedBanner.decoratorId = bannerData.optInt("decoratorId");

@@ -54,12 +54,12 @@ public class BannerConfigLoaderTest {
     }
 
     @Test
-    public void clickUrlsGoToTrackingPixelsAndTheFixedHostIsAppended() throws Exception {
+    public void bothClickUrlListsGoToClickUrlsAndTheFixedHostIsAppended() throws Exception {
         BannerData banner = parse("{\"banners\": [{\"trackingPixelUrl\": [\"t1\"], \"clicksUrls\": [\"c1\"],"
                 + " \"clickUrl\": [\"k1\"], \"externalUrls\": [\"e1\"]}]}")[0];
 
-        assertEquals(Arrays.asList("t1", "c1"), banner.trackingPixelUrls);
-        assertEquals(Arrays.asList("k1"), banner.clickUrls);
+        assertEquals(Arrays.asList("t1"), banner.trackingPixelUrls);
+        assertEquals(Arrays.asList("c1", "k1"), banner.clickUrls);
         assertEquals(Arrays.asList("e1", "googleads.g.doubleclick.net/aclk"), banner.externalUrls);
     }
 
