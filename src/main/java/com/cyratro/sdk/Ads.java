@@ -139,7 +139,7 @@ public class Ads {
     private static void launchAdActivity(Context context, BannerData banner) {
         Intent intent = new Intent(context, AdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_BANNER_DATA, banner);
         context.startActivity(intent);
     }

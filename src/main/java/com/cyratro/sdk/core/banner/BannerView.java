@@ -133,8 +133,8 @@ public class BannerView extends AdViewController {
                 bottomView.loadDataWithBaseURL(null, bannerData.html, "text/html", "UTF-8", null);
             }
         });
-        // Consumes every touch on the full-screen top layer and closes on release, so taps never
-        // reach the views beneath it.
+        // The close layer: a tap on it closes the ad. It fills the screen only until the layout page
+        // sizes it to the close button at the banner's corner.
         topView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
