@@ -53,44 +53,44 @@ public class BannerView extends AdViewController {
      * Static accessors that let the closure classes read or set private state; the setters return
      * the value they store.
      */
-    static BannerData access$4400(BannerView view) {
+    static BannerData getBannerData(BannerView view) {
         return view.bannerData;
     }
 
-    static boolean access$4900(BannerView view, boolean touched) {
+    static boolean setUserTouched(BannerView view, boolean touched) {
         view.userTouched = touched;
         return touched;
     }
 
-    static BannerWebView access$5800(BannerView view) {
+    static BannerWebView getBottomView(BannerView view) {
         return view.bottomView;
     }
 
-    static BannerWebView access$6600(BannerView view) {
+    static BannerWebView getTopView(BannerView view) {
         return view.topView;
     }
 
-    static PrivacyPolicyDialog access$6700(BannerView view) {
+    static PrivacyPolicyDialog getPopup(BannerView view) {
         return view.popup;
     }
 
-    static boolean access$6800(BannerView view) {
+    static boolean isUserTouched(BannerView view) {
         return view.userTouched;
     }
 
-    static boolean access$6900(BannerView view) {
+    static boolean isLoaded(BannerView view) {
         return view.loaded;
     }
 
-    static PrivacyBanner access$7000(BannerView view) {
+    static PrivacyBanner getInfoView(BannerView view) {
         return view.infoView;
     }
 
-    static BannerBorderView access$7100(BannerView view) {
+    static BannerBorderView getMainView(BannerView view) {
         return view.mainView;
     }
 
-    static boolean access$7200(BannerView view) {
+    static boolean setLoaded(BannerView view) {
         view.loaded = true;
         return true;
     }

@@ -88,20 +88,20 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
      * Static accessors that let the closure classes reach private state; the setters return the
      * value they store.
      */
-    static void access$4400(VideoAdController controller) {
+    static void handleAdClick(VideoAdController controller) {
         controller.handleAdClick();
     }
 
-    static void access$6600(VideoAdController controller) {
+    static void toggleMute(VideoAdController controller) {
         controller.toggleMute();
     }
 
-    static boolean access$6900(VideoAdController controller) {
+    static boolean setClickable(VideoAdController controller) {
         controller.clickable = true;
         return true;
     }
 
-    static boolean access$7500(VideoAdController controller) {
+    static boolean setFailed(VideoAdController controller) {
         controller.isFailed = true;
         return true;
     }
@@ -162,7 +162,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.clickOverlay.setLayoutParams(layoutParams);
         this.clickOverlay.setPadding(0, 0, 0, 0);
         this.clickOverlay.setBackgroundColor(0);
-        this.clickOverlay.setOnClickListener(new DClosure(this));
+        this.clickOverlay.setOnClickListener(new AdClickListener(this));
         this.rootLayout.addView(this.clickOverlay);
     }
 
@@ -172,7 +172,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         // 30 / 4 = 7 s. Any duration under 4000 ms gives 0, so the countdown finishes at once.
         int seconds = this.mediaPlayer.getDuration() / 1000 / 4;
         // The close button becomes available once the first quarter of the video has played.
-        this.countdownTimer = new DClosure5(this, seconds * 1000, label, closeView);
+        this.countdownTimer = new CloseCountdownTimer(this, seconds * 1000, label, closeView);
         String.valueOf(seconds);
         // Matches what onTick shows at the full length. For example, 7 s shows "8", the same as
         // 7000 / 1000 + 1.
@@ -269,7 +269,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.infoView = new PrivacyBanner(this.activity);
         this.endCardView = new PrivacyPolicyDialog(this.activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        this.infoView.setInfoListener(new DClosure4(this));
+        this.infoView.setInfoListener(new PrivacyInfoListener(this));
         this.rootLayout.addView(this.infoView, layoutParams);
     }
 
@@ -290,7 +290,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.muteButton.setPadding(0, 0, 0, 0);
         this.muteButton.setBackgroundColor(0);
         this.muteButton.setVisibility(0);
-        this.muteButton.setOnClickListener(new DClosure3(this));
+        this.muteButton.setOnClickListener(new MuteClickListener(this));
         this.rootLayout.addView(this.muteButton);
         this.muted = false;
     }
@@ -390,7 +390,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.clickOverlay.setLayoutParams(layoutParams);
         this.clickOverlay.setPadding(0, 0, 0, 0);
         this.clickOverlay.setBackgroundColor(0);
-        this.clickOverlay.setOnClickListener(new DClosure(this));
+        this.clickOverlay.setOnClickListener(new AdClickListener(this));
         this.rootLayout.addView(this.clickOverlay);
         // For example, a 1080 px shorter side gives 108 px controls with 54 px margins.
         int min = (int) (Math.min(this.screenWidth, this.screenHeight) * CLOSE_SIZE_RATIO);
@@ -400,7 +400,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.infoView = new PrivacyBanner(this.activity);
         this.endCardView = new PrivacyPolicyDialog(this.activity);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
-        this.infoView.setInfoListener(new DClosure4(this));
+        this.infoView.setInfoListener(new PrivacyInfoListener(this));
         this.rootLayout.addView(this.infoView, layoutParams2);
         // The content view is set only after requestFullscreen has run in start().
         this.activity.setContentView(this.rootLayout);
@@ -420,7 +420,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.pollTimer = new Timer();
         this.positionSamples = new LinkedList<>();
         // Keeps a window of recent playback positions and closes the ad when playback stalls.
-        this.pollTimer.schedule(new DClosure7(this), 0L, POLL_PERIOD_MS);
+        this.pollTimer.schedule(new StallDetectorTask(this), 0L, POLL_PERIOD_MS);
     }
 
     private void startProgressTimer() {
@@ -429,7 +429,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             final int duration = this.mediaPlayer.getDuration();
             this.progressTimer = new Timer();
             // Runs on a Timer thread, so fireEvent and the tracker fetches run off the UI thread.
-            this.progressTimer.scheduleAtFixedRate(new DClosure6(this, duration), 0L, PROGRESS_PERIOD_MS);
+            this.progressTimer.scheduleAtFixedRate(new QuartileTrackerTask(this, duration), 0L, PROGRESS_PERIOD_MS);
         }
     }
 

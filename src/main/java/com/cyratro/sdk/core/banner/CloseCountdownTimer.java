@@ -7,12 +7,12 @@ import android.widget.TextView;
 /**
  * Counts down with a 250 ms tick, then hides the countdown text and reveals the close button.
  */
-final class DClosure5 extends CountDownTimer {
+final class CloseCountdownTimer extends CountDownTimer {
     final VideoAdController controller;
     final TextView countdownText;
     final View closeButton;
 
-    DClosure5(final VideoAdController controller, final long millisInFuture, final TextView countdownText, final View closeButton) {
+    CloseCountdownTimer(final VideoAdController controller, final long millisInFuture, final TextView countdownText, final View closeButton) {
         super(millisInFuture, 250L);
         this.controller = controller;
         this.countdownText = countdownText;
@@ -26,7 +26,7 @@ final class DClosure5 extends CountDownTimer {
             this.closeButton.setVisibility(View.VISIBLE);
         }
 
-        VideoAdController.access$6900(this.controller);
+        VideoAdController.setClickable(this.controller);
     }
 
     @Override

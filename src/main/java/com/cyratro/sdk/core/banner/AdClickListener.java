@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Click listener that forwards to a VideoAdController accessor.
  */
-public final class DClosure implements View.OnClickListener {
+public final class AdClickListener implements View.OnClickListener {
     final VideoAdController controller;
 
-    public DClosure(final VideoAdController controller) {
+    public AdClickListener(final VideoAdController controller) {
         this.controller = controller;
     }
 
     @Override
     public final void onClick(final View view) {
-        VideoAdController.access$4400(this.controller);
+        VideoAdController.handleAdClick(this.controller);
     }
 }

@@ -5,10 +5,10 @@ import com.cyratro.sdk.core.privacy.PrivacyBanner;
 /**
  * Opens the privacy dialog over the controller's activity unless it is already showing.
  */
-public final class DClosure4 implements PrivacyBanner.InfoListener {
+public final class PrivacyInfoListener implements PrivacyBanner.InfoListener {
     final VideoAdController controller;
 
-    public DClosure4(final VideoAdController controller) {
+    public PrivacyInfoListener(final VideoAdController controller) {
         this.controller = controller;
     }
 

@@ -6,7 +6,7 @@ import java.util.TimerTask;
  * Stall detector: keeps a sliding window of playback positions and closes the video if the newest
  * sample is no further than the oldest.
  */
-final class DClosure7 extends TimerTask {
+final class StallDetectorTask extends TimerTask {
     final VideoAdController controller;
     /**
      * Window length in samples; the check only begins once this many positions have been
@@ -14,7 +14,7 @@ final class DClosure7 extends TimerTask {
      */
     int sampleCount = 19;
 
-    DClosure7(final VideoAdController controller) {
+    StallDetectorTask(final VideoAdController controller) {
         this.controller = controller;
     }
 
@@ -31,7 +31,7 @@ final class DClosure7 extends TimerTask {
                     // length after the next add.
                     this.controller.positionSamples.removeFirst();
                 } else {
-                    VideoAdController.access$7500(this.controller);
+                    VideoAdController.setFailed(this.controller);
                     this.controller.stopProgressTimer();
                     this.controller.reportError();
                     this.controller.closeAd();

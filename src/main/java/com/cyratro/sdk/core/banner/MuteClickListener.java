@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Click listener that forwards to a VideoAdController accessor.
  */
-public final class DClosure3 implements View.OnClickListener {
+public final class MuteClickListener implements View.OnClickListener {
     final VideoAdController controller;
 
-    public DClosure3(final VideoAdController controller) {
+    public MuteClickListener(final VideoAdController controller) {
         this.controller = controller;
     }
 
     @Override
     public final void onClick(final View view) {
-        VideoAdController.access$6600(this.controller);
+        VideoAdController.toggleMute(this.controller);
     }
 }

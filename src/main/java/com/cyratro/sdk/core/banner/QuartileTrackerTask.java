@@ -7,11 +7,11 @@ import java.util.TimerTask;
 /**
  * Polls playback progress and fires each quartile tracking event once, in order.
  */
-final class DClosure6 extends TimerTask {
+final class QuartileTrackerTask extends TimerTask {
     final VideoAdController controller;
     final int duration;
 
-    DClosure6(final VideoAdController controller, final int duration) {
+    QuartileTrackerTask(final VideoAdController controller, final int duration) {
         this.controller = controller;
         this.duration = duration;
     }
