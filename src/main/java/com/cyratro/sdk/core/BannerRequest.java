@@ -29,7 +29,7 @@ public class BannerRequest {
         this.packageName = context.getPackageName();
         this.source = source;
         // Stored by BannerConfigLoader from the last reply that carried a version.
-        this.configVersion = PreferenceStore.getLong2(context, "configVersion", 0);
+        this.configVersion = PreferenceStore.getLong(context, "configVersion", 0);
         this.activationStatus = InstallInfo.getActivationStatus(context);
     }
 

@@ -11,10 +11,10 @@ public final class InstallInfo {
     private static final String KEY_ACTIVATION_STATUS = "activation_status";
 
     public static int getActivationStatus(Context context) {
-        return (int) PreferenceStore.getLong2(context, KEY_ACTIVATION_STATUS, 0);
+        return (int) PreferenceStore.getLong(context, KEY_ACTIVATION_STATUS, 0);
     }
 
     public static void setActivationStatus(Context context, int status) {
-        PreferenceStore.putLong2(context, KEY_ACTIVATION_STATUS, status);
+        PreferenceStore.putLong(context, KEY_ACTIVATION_STATUS, status);
     }
 }

@@ -14,7 +14,7 @@ public final class PreferenceStore {
 	 * Every getter and setter here uses the default shared preferences and returns the default or
 	 * false instead of throwing.
 	 */
-	public static final long getLong2(Context paramContext, String sKey, long defaultValue) {
+	public static final long getLong(Context paramContext, String sKey, long defaultValue) {
 		long sVal = defaultValue;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
@@ -27,7 +27,7 @@ public final class PreferenceStore {
 		return sVal;
 	}
 
-	public static final float getFloat2(Context paramContext, String sKey, float defaultValue) {
+	public static final float getFloat(Context paramContext, String sKey, float defaultValue) {
 		float sVal = defaultValue;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
@@ -40,7 +40,7 @@ public final class PreferenceStore {
 		return sVal;
 	}
 
-	public static final String getString2(Context paramContext, String sKey, String defaultValue) {
+	public static final String getString(Context paramContext, String sKey, String defaultValue) {
 		String sVal = defaultValue;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
@@ -61,7 +61,7 @@ public final class PreferenceStore {
 		double sVal = defaultValue;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
-			// Reading a key written by putFloat2 or putString2 throws ClassCastException and
+			// Reading a key written by putFloat or putString throws ClassCastException and
 			// yields the default.
 			sVal = Double.longBitsToDouble(sPrefs.getLong(sKey, Double.doubleToLongBits(defaultValue)));
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public final class PreferenceStore {
 		return sVal;
 	}
 
-	public static final boolean putLong2(Context paramContext, String sKey, long sVal) {
+	public static final boolean putLong(Context paramContext, String sKey, long sVal) {
 		boolean result = true;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
@@ -89,7 +89,7 @@ public final class PreferenceStore {
 		return result;
 	}
 
-	public static final boolean putFloat2(Context paramContext, String sKey, float sVal) {
+	public static final boolean putFloat(Context paramContext, String sKey, float sVal) {
 		boolean result = true;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
@@ -104,7 +104,7 @@ public final class PreferenceStore {
 		return result;
 	}
 
-	public static final boolean putString2(Context paramContext, String sKey, String sVal) {
+	public static final boolean putString(Context paramContext, String sKey, String sVal) {
 		boolean result = true;
 		try {
 			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(paramContext);

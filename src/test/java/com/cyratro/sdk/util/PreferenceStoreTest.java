@@ -29,12 +29,12 @@ public class PreferenceStoreTest {
 
     @Test
     public void aKeyOfAnotherTypeGivesTheDefault() {
-        PreferenceStore.putString2(context, PreferenceStore.ACCURACY_KEY, "high");
-        PreferenceStore.putFloat2(context, PreferenceStore.LOCATION_CHANGE_KEY, 1.5f);
+        PreferenceStore.putString(context, PreferenceStore.ACCURACY_KEY, "high");
+        PreferenceStore.putFloat(context, PreferenceStore.LOCATION_CHANGE_KEY, 1.5f);
 
         assertEquals(7.0, PreferenceStore.getDouble(context, PreferenceStore.ACCURACY_KEY, 7.0), 0);
-        assertEquals(3L, PreferenceStore.getLong2(context, PreferenceStore.ACCURACY_KEY, 3L));
-        assertEquals("none", PreferenceStore.getString2(context, PreferenceStore.LOCATION_CHANGE_KEY, "none"));
-        assertEquals(1.5f, PreferenceStore.getFloat2(context, PreferenceStore.LOCATION_CHANGE_KEY, 0f), 0);
+        assertEquals(3L, PreferenceStore.getLong(context, PreferenceStore.ACCURACY_KEY, 3L));
+        assertEquals("none", PreferenceStore.getString(context, PreferenceStore.LOCATION_CHANGE_KEY, "none"));
+        assertEquals(1.5f, PreferenceStore.getFloat(context, PreferenceStore.LOCATION_CHANGE_KEY, 0f), 0);
     }
 }
