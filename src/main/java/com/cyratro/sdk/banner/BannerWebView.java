@@ -3,7 +3,6 @@ package com.cyratro.sdk.banner;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -52,7 +51,6 @@ public class BannerWebView extends WebView {
 		setLayerType(LAYER_TYPE_HARDWARE, null);
 
 		setWebChromeClient(new WebChromeClient());
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 
 	protected final float density;

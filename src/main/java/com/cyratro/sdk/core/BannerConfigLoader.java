@@ -79,7 +79,6 @@ public abstract class BannerConfigLoader extends JsonResponseHandler {
                         loadedBanner.openType = IntentLauncher.OpenType.Internal;
                     }
                 }
-                String spot = bannerData.optString("spot");
                 loadedBanner.id = bannerData.optInt("id");
                 loadedBanner.status = bannerData.optString("status");
                 loadedBanner.campaignId = bannerData.optInt("campaignId");

@@ -148,7 +148,6 @@ public class BannerView extends AdViewController {
         FrameLayout.LayoutParams topLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         topLayout.setMargins(0, 0, 0, 0);
 
-        final int bannerType = bannerData.decoratorId;
         final String background = AdHtmlResources.getBackgroundHtml();
 
         bottomView = new BannerWebView(context, contentWidth, contentHeight);
@@ -184,7 +183,6 @@ public class BannerView extends AdViewController {
         mainView.setOnKeyListener(this.getKeyListener());
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(contentWidth, contentHeight);
 
-        final int mainBackgroundId = bannerData.decoratorId;
         final String html = AdHtmlResources.getBannerHtml();
         infoView = new PrivacyBanner(context);
         popup = new PrivacyPolicyDialog(context);

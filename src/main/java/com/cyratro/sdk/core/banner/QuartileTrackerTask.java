@@ -30,7 +30,6 @@ final class QuartileTrackerTask extends TimerTask {
             percentComplete = currentPosition * 100 / this.duration;
         } catch (Exception e) {
             // A failure reading the position, such as a released player, stops this task for good.
-            e.getMessage();
             this.cancel();
             return;
         }
@@ -40,16 +39,12 @@ final class QuartileTrackerTask extends TimerTask {
             // Only one event fires per run, so a jump past several quartiles is reported over
             // successive runs.
             if (this.controller.quartileIndex == 0) {
-                String.valueOf(percentComplete);
                 this.controller.fireEvent(TrackingEvent.START);
             } else if (this.controller.quartileIndex == 1) {
-                String.valueOf(percentComplete);
                 this.controller.fireEvent(TrackingEvent.FIRSTQUARTILE);
             } else if (this.controller.quartileIndex == 2) {
-                String.valueOf(percentComplete);
                 this.controller.fireEvent(TrackingEvent.MIDPOINT);
             } else if (this.controller.quartileIndex == 3) {
-                String.valueOf(percentComplete);
                 this.controller.fireEvent(TrackingEvent.THIRDQUARTILE);
                 this.controller.onThirdQuartileReached();
             }

@@ -26,7 +26,6 @@ final class StallDetectorTask extends TimerTask {
                 final int oldestPosition = (Integer) this.controller.positionSamples.getFirst();
                 final int newestPosition = (Integer) this.controller.positionSamples.getLast();
                 if (newestPosition > oldestPosition) {
-                    String.valueOf(newestPosition);
                     // Progress was made, so the oldest sample is dropped and the window keeps its
                     // length after the next add.
                     this.controller.positionSamples.removeFirst();

@@ -173,7 +173,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         int seconds = this.mediaPlayer.getDuration() / 1000 / 4;
         // The close button becomes available once the first quarter of the video has played.
         this.countdownTimer = new CloseCountdownTimer(this, seconds * 1000, label, closeView);
-        String.valueOf(seconds);
         // Matches what onTick shows at the full length. For example, 7 s shows "8", the same as
         // 7000 / 1000 + 1.
         String initialText = String.valueOf(seconds + 1);
@@ -224,7 +223,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private static void sendTrackers(List<String> list) {
         // A null or empty list sends nothing. All URLs go out in a single fetch call.
         if (list != null && !list.isEmpty()) {
-            list.toString();
             ApiClient.getInstance().fetch((String[]) list.toArray(new String[list.size()]));
         }
     }
@@ -466,14 +464,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             layoutParams.addRule(13);
             this.surfaceView.setLayoutParams(layoutParams);
             this.surfaceHolder.setFixedSize(scaledWidth, scaledHeight);
-            String.valueOf(this.screenWidth);
-            String.valueOf(this.screenHeight);
-            String.valueOf(this.videoWidth);
-            String.valueOf(this.videoHeight);
-            String.valueOf(widthRatio);
-            String.valueOf(heightRatio);
-            String.valueOf(scaledWidth);
-            String.valueOf(scaledHeight);
         }
     }
 
@@ -509,7 +499,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         // trackingUrls stays null until start() loads it, so events before then are dropped. An
         // event with no URLs yields null, which sendTrackers ignores.
         if (this.trackingUrls != null) {
-            String eventName = trackingEvent.eventName;
             sendTrackers(this.trackingUrls.get(trackingEvent));
         }
     }
@@ -622,8 +611,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // isFailed is set first, so the close path below skips the CLOSE event.
         this.isFailed = true;
-        String.valueOf(what);
-        String.valueOf(extra + ":");
         reportError();
         closeAd();
         // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -645,22 +632,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             layoutParams.addRule(13);
             this.surfaceView.setLayoutParams(layoutParams);
             this.surfaceHolder.setFixedSize(scaledWidth, scaledHeight);
-            String.valueOf(this.screenWidth);
-            String.valueOf(this.screenHeight);
-            String.valueOf(this.videoWidth);
-            String.valueOf(this.videoHeight);
-            String.valueOf(widthRatio);
-            String.valueOf(heightRatio);
-            String.valueOf(scaledWidth);
-            String.valueOf(scaledHeight);
         }
         this.mediaPlayer.start();
         hideProgress();
         startPolling();
-        String.valueOf(this.savedPosition);
         // A saved position of 0 means playback starts from the beginning.
         if (this.savedPosition > 0) {
-            String.valueOf(this.savedPosition);
             this.mediaPlayer.seekTo(this.savedPosition);
         }
         if (!this.impressionSent) {
@@ -680,7 +657,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         // Only stores the size. The surface is laid out from it when onPrepared runs.
         this.videoWidth = width;
         this.videoHeight = height;
-        new StringBuilder("video size: ").append(this.videoWidth).append("x").append(this.videoHeight);
     }
 
     @Override
@@ -704,8 +680,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             this.mediaPlayer.setDataSource(this.activity, Uri.parse(mediaUrl), null);
             this.mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            e.getMessage();
-            e.toString();
             // A media address the player cannot open fails like a playback error.
             onError(this.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }

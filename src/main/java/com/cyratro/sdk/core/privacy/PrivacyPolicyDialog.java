@@ -96,9 +96,6 @@ public final class PrivacyPolicyDialog {
         fullPolicyHolder.setLayoutParams(this.matchParams);
         fullTextScroller.addView(fullPolicyHolder);
 
-        LinearLayout.LayoutParams plpw = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        plpw.gravity = Gravity.CENTER;
-
         TextView fullPolText = new TextView(context);
         fullPolText.setText(Html.fromHtml(AdHtmlResources.privacyPolicyHtml));
         fullPolText.setPadding(0, 0, 0, 10);
@@ -223,9 +220,6 @@ public final class PrivacyPolicyDialog {
         fullPolicyHolder.setOrientation(LinearLayout.VERTICAL);
         fullPolicyHolder.setLayoutParams(this.matchParams);
         fullTextScroller.addView(fullPolicyHolder);
-
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rlp.gravity = Gravity.CENTER;
 
         TextView fullPolicyText = new TextView(context);
         fullPolicyText.setText(Html.fromHtml(AdHtmlResources.privacyPolicyHtml));
