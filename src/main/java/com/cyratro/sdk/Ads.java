@@ -298,7 +298,7 @@ public class Ads {
         for (PendingRequest pr : pendingRequests) {
             switch (pr.type) {
                 case TOP_SCREEN:
-                    loadRefreshBanner(pr.context, (BannerListener) pr.listener);
+                    loadRefreshBanner(pr.context, pr.listener);
                     break;
                 case FULLSCREEN:
                     loadFullscreenAd(pr.context);

@@ -46,13 +46,13 @@ public final class IntentLauncher {
 		if ((localResolveInfo != null) && (!localResolveInfo.activityInfo.name.toLowerCase().contains("resolveractivity"))) {
 			startResolvedActivity(paramContext, localIntent, localResolveInfo);
 		} else {
-            List localList = localPackageManager.queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> localList = localPackageManager.queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (localList.size() > 0) {
 				boolean opened = false;
 				// Prefer the Play Store app for Play Store links
 				if (url.startsWith("https://play.google.com")){
                     for (int i = 0; i < localList.size(); i++) {
-						ResolveInfo localResolveInfo2 = (ResolveInfo) localList.get(i);
+						ResolveInfo localResolveInfo2 = localList.get(i);
 						// Matches the Play Store app by its package segment so store links skip
 						// the browser.
 						if (localResolveInfo2.activityInfo.name.contains(".finsky.")) {
@@ -63,7 +63,7 @@ public final class IntentLauncher {
 					}
 				}
 				if (!opened) {
-					startResolvedActivity(paramContext, localIntent, (ResolveInfo) localList.get(0));	
+					startResolvedActivity(paramContext, localIntent, localList.get(0));	
 				}
 			} else {
 				// No candidates at all: localResolveInfo may be null here, in which case

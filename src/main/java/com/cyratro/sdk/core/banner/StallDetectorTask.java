@@ -23,8 +23,8 @@ final class StallDetectorTask extends TimerTask {
         if (this.controller.mediaPlayer != null) {
             // a full window of samples without progress means playback has stalled
             if (this.controller.positionSamples.size() == this.sampleCount) {
-                final int oldestPosition = (Integer) this.controller.positionSamples.getFirst();
-                final int newestPosition = (Integer) this.controller.positionSamples.getLast();
+                final int oldestPosition = this.controller.positionSamples.getFirst();
+                final int newestPosition = this.controller.positionSamples.getLast();
                 if (newestPosition > oldestPosition) {
                     // Progress was made, so the oldest sample is dropped and the window keeps its
                     // length after the next add.

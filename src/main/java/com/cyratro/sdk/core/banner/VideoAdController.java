@@ -223,7 +223,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private static void sendTrackers(List<String> list) {
         // A null or empty list sends nothing. All URLs go out in a single fetch call.
         if (list != null && !list.isEmpty()) {
-            ApiClient.getInstance().fetch((String[]) list.toArray(new String[list.size()]));
+            ApiClient.getInstance().fetch(list.toArray(new String[list.size()]));
         }
     }
 
