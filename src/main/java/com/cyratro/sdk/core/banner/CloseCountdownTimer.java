@@ -13,7 +13,7 @@ final class CloseCountdownTimer extends CountDownTimer {
     final View closeButton;
 
     CloseCountdownTimer(final VideoAdController controller, final long millisInFuture, final TextView countdownText, final View closeButton) {
-        super(millisInFuture, 250L);
+        super(millisInFuture, VideoAdController.COUNTDOWN_STEP_MS);
         this.controller = controller;
         this.countdownText = countdownText;
         this.closeButton = closeButton;

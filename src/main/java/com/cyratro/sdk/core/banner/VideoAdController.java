@@ -2,15 +2,22 @@ package com.cyratro.sdk.core.banner;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -43,7 +50,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
      * gives 108 px.
      */
     private static final double CLOSE_SIZE_RATIO = 0.1d;
-    private static final long COUNTDOWN_STEP_MS = 250;
+    static final long COUNTDOWN_STEP_MS = 250;
     private static final long POLL_PERIOD_MS = 250;
     private static final long PROGRESS_PERIOD_MS = 250;
     public Activity activity;
@@ -138,22 +145,21 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
      */
     private void addCountdownLabel(int buttonSize) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
-        layoutParams.addRule(11);
-        layoutParams.addRule(10);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.setMargins(0, buttonSize / 2, buttonSize / 2, 0);
         this.countdownLabel = new TextView(this.activity);
         Drawable createDrawable = BitmapUtil.createDrawable(this.activity.getResources(), "iVBORw0KGgoAAAANSUhEUgAAAEsAAABLCAYAAAA4TnrqAAAAAXNSR0IArs4c6QAAAAlwSFlzAAANEgAADRIBtYA3dAAAActpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IlhNUCBDb3JlIDUuNC4wIj4KICAgPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4KICAgICAgPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIKICAgICAgICAgICAgeG1sbnM6eG1wPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvIgogICAgICAgICAgICB4bWxuczp0aWZmPSJodHRwOi8vbnMuYWRvYmUuY29tL3RpZmYvMS4wLyI+CiAgICAgICAgIDx4bXA6Q3JlYXRvclRvb2w+d3d3Lmlua3NjYXBlLm9yZzwveG1wOkNyZWF0b3JUb29sPgogICAgICAgICA8dGlmZjpPcmllbnRhdGlvbj4xPC90aWZmOk9yaWVudGF0aW9uPgogICAgICA8L3JkZjpEZXNjcmlwdGlvbj4KICAgPC9yZGY6UkRGPgo8L3g6eG1wbWV0YT4KGMtVWAAADb1JREFUeAHlnHtsVUUex+mhhUKBFkp5ueDyVHkUUHm54SmCymMFNYKyYHATwT/cBDWIsoKGyBJFNiZLNAEWNPJQXAgPRYM8XRGQiCwgooDCWoFS20oLBW65+/0c7+9mensLLQ+3vXeSe2fOnHNm5vs9v/nNb+bM7yRUu04hGAwm3H777YlffPFFICEhIWjVzJs3r8FHH33UKzc3t2d+fn7mmTNnWurXUL+UgoKC5HPnziVevHgxwfO8YM2aNQN16tQpql27dqF+2fp9n5qauqdBgwY77rvvvh0PP/zwCSu3rPrsfKWMaXSHDh1quI0bM2ZM57vuuuvv7du33yWgeSLios5D4BX9uD89PT1f9XxJuZTv1kf906dP99y8ypZOuOeee2pao9TYtH79+k1u167dfknIBeWXICYxMbE42g8i3F+0ayLLovybbrrpwODBg/+qehtYGx588MEaPDw7rgxxCUl67rnnGt9xxx3/yMjIyHVBuaCvhWS55bn1NGrUKK9Pnz5vzpkzp6mRE5L0qybtqgrgqSlUV6MC0k1JTz311NyvvvpqVF5eXh0aKlKC/EgHAoES3UK6KNC4ceOiG2644WyTJk3ONWzY8Lz0UaBWrVoXk5KSghcuXEg4e/asJ72WeOrUqRrHjx+v+eOPP9Y6ceJEsnRbImVaEHF062roOn6k69evX5iZmblEkjaxf//+AWUlqr3Frv7kuoqEKyYLEX/vvffOU9mwYcMe27lz50wByuDYSHIbD6A2bdoUSOnndevW7ZdbbrnljPQOICoUcnJyEr/++uvaqq+eHlDad999V8ceRLR69SCyVd+U1atXz6cit90VqlgXXxFZVuHrr79eb8GCBat2797dl4rLaGzRwIEDT95777050itnIxsooOVugwj3pdQt45tvvqn1wQcfpK9fv76RHlZyWe3o0qXL5okTJ/7x8ccfzw+13/SoW9wl0+VuKKXQ7TAHdu3adUHD9sBPPvlkqbpFOueQHFeSbrzxxsJRo0ZlDR06NEdDvt9NuM7IiQac8+UJ0cqQ6eGtWbMmfenSpc1++OGHFMqxh2eSJynLufvuu8csXLhw3W233ZYUadZcru5ykxXST/6TVYXT9CRfoBGRJEn3nBs3btwxkXnSKo8Gzs5dbRyt7MWLFzdatGhRc+k6f3R2SaO9kvSX1q1b96LqrpAeKxdZLlE9evRYtH379rGAdBvBsQzFLCn5oyZJALkaCaLMigS3PiRt9uzZLVauXNmMMiIfqkbstz/77DMfh4vvUvVdliy3oF69er2/bdu2kRQIUcR0vbS0tPNTp079VqNOPnluozn+rYNb/8aNG1NnzJjRViN0DbfNtEl4VhgeF2dZ7b0kWaECfNOgZ8+e73/++ecjrUIKhKjOnTvnvfLKKwcZ2dxGllXhb5lv7WEEfeaZZ9rJrEmLbL9D2GW7ZAnbJxIIylx5ARW4KBpRstiPazTcXxmJAgsqAMJoH+2kvTxgwwlxkqwR6pJvgTOE106XipGaqAGrV0/iAsp806ZNf+EiGXT+tVT4wAMP/HfatGnfk2FP0D9Zyf5EiN8+4gEDBuT+/PPPCfv27Us1LPSeY8eOdR40aFC1Tz/9dAO4s7Ozi6PBiEoWdogIOo95IGNuHuTwFCjAiJoyZcpRK5CGVObgtq937975LmGQBmEyN/oI7zaZQ9+Cf//+/aUIC4ukgTVFh8H58ssvH5ahl+4ShShLYR6266tqrAGp1YcfftjExabpV87zzz/f6sknn/zFeHDxRZLFsa/QsXhlmfdhyOUGdTUPZU7fdwuoyunx48e3R+m7GIV7S2hGgr5GusKzhhL9R/01SScDQ4YMGQ9REEG3gyjMA0Y98tBRxFU1WPvBAy7wgRM84Aa/kgF1R/gIhzBZiJ0U33lWDzSd+RtXmCFHGjuqso56tK8iwR0lwcW9kGUSBn54YKEAXqzssIKXQvOVmiamb4q03vRlLuSHZa4pzAmeCBXZzVU5RumDp3Xr1kUnT56sfuDAgbrgQeGfPn06RTw0ldJfbbz45/iDEIXg008/3Wj+/PmHtT6eAsuIJ3O9FStWfGlTGK6PtcDUaMSIEV2ZSxpu1sMmTJjQcubMmdnGjy9Zxp7Ynn3w4MFerlRpWeP7W2+9tYCnwNOItQAuLUsHq1evXiwD1V+SRrq08Mh7hHpHjx5dY/z43QypEoP1X3vttcMyyPzRAalq0aLFGUnV7lgjqCw8kq4uIqe2SZeWxvMmTZrUSjZlLtLldezY0df4H3/88QSIQqpsZNBokEXBsF9WBbGQb/gML/jhAT7gBYzw5EmZs2JYTevbfyI2stBVw4cPzyEvVpQ6WKIFwwdecBtZXGu8wBNKKPjII490kuZv6xakeVS2XioUG+vuuVhMgxO84HbxwctDDz3UUXlBX2Nr6Pwzb4KtryJdMsxOuTfFSxrc4Bd5/iowvGiJ5zHw+2RJ1Hq7ZLRs2bJQffQMeSai7vlYTBtOcIPfxZiVleXPZrxXX321oV46tHJPajE/j+N46YKG3fAafssXP63nzp1b39uxYwebNOpxwkbB7t27+8vDdnG8xYbf+ICfzZs3/8FTf+xGJvqKODk5ufjmm2/23++ZaMYLWYYX/PDg8iK93s3TPCjTJYNX6k2bNvXfNLv58ZQGPzy4mOHJKywsbOlmNm/evNRbY/d8vKQjeRBPrTxNIv39CUaC3tr6jJqys/x4iQ238WC4NVfMgCz/VbdlastOXHfBsniAJ4+tiXYBcd26dUst1Lvn4yUdyYO6YbKHhQoBaH5iLVf4a+6k4zkYD8YLPIXXno0YGz7tOF7jSB4gTdOgX98HGimm4Ow4XuNIHuDJk7j5u++MNImbP1+MV5IMt/FgvMCTxz5zu4BYxlf4JYabH2/pSB5SUlKKPL2IKDHDlllfYg97vJFkeCN5gCfIKrHYZfsyIxWcFRLrseE2HgyvdlFnexKvI5ZBrB0ltdzjeE1H8iCeDnsyvva4hLDP/Kefforrrgh+eHB5gSdPr+R3ovE1VCrygkVFRbyd9aUrcvh0b47FtOEFPzy4vGgauNPTQtc2vX39BfCcJNaCYCpxvAbDb3zAT9++ff/t6ZX9Ka3dHHaJ0caINI5N2bnnYjlteA2/YRU/h5544olc3wCV/8xWO0F85MiRlL1799YmbaJJOpaD4QQ3+F2sWq7ZwrFPlvrjPCxUhbATwNq1axu6N8RLGty2nAwf8KLX+PONrIR33nnnP3If8fcpGSkbNmzI0PJNdRNNy4/VGJzgBbeLUfs9Di5btmyv8hK80G6/auqKb3NRaHYdZPvNqlWrfL8cE1G3kFhKGz7wghvFbkszWl72eYEnT33U3+ugrc1vsGvEyIIM7XwzV46Y2MBW1gO23mN4jSz4kKPnG9wHTx7bjdjKzLYauegu5YQRxvYbnIbIM/ZJx1IwXOAErxEFRrn8LZNzZx78wJOv4N99911fusTiC7IpCowsbsC7ip1xxj55sRTABT5wgsvIggc5dU0lz/jxyTLpYkugXGVLSBd9GO8qbrKnQDoWguEBX6Su6tSp02LlnzKpAm94k5rtm5QXVeLo0aOzNOvOEOv+vlIu1J6IfXh9UUEsSJnhwGtMhnkHMBpe2VXZS5YsaYZvtfHCeV+ySCBd+K1wgTZGPEueCpRU/joFmiE3NLyrIMqeCNdUxWBEgQdcYAAneEl37dr1WXhwpYr8sGRxoMAxK6UBdcdNe/bs6QvbnKCgePCwEO7Nwt1PkH2POLBbCEtWKENSF/TfG44cOXKo5kQ5kGQKH9cNfF7s5qocg8P8D8EHTvBqF+QwcBkPLsZIsvzuiPhpyCy48847RyFZFMZNiCrOQRoIfIXvFlSV0rQ/0skJnFpZGDV58uTTkd3PsNHlSgXt+y5Gf8n0/1bfeql26NCh/iFF53sgaDNqKm5ouKNxs55Kpd4j77YPopYvX/4708UmCMI5TRb8QnDjPliKFGVEJYsLcVDEnX/r1q0bZW/8Xlspu2gQ8MsghjAtvSYNkMOjKq60hEEUgxINp+uJkGZGFHkIgVyaF2mz2iTw4pBKfrQQqeBLXBOSJl/hq8Dlcv29362IpxIDPtL/kmfF/QJ+WR/pS5IFcyHC/CdjTuXkG2kQVoW9742oEjjBFy1clixucglTl/ynvuvwKPkQxo+RhOOq9F0HOcm/JYkaR7tdfByXFcpFFje7XZLvVMmXeDok2WhpirIqfDFEo/yL+jrcS4J12a7nEldusoywqvwtGuwozCGtMKxHmV+3b9G4DGOH4OU5a9asulplXY2lz3nrlkiZSRrbDSvDV440EG2Sd/1ws6Nov4upPOkKSZZboBFGnr798Kh8i2dp8u2vfUUjje76//p+FnNdra0voK1uuzmuSLhisqjE1WOsVsjq58tsoyvLl9nkWrJ4y5YtE2UXMoWrkH6qCIkVuTaBp2U3VJJv/r1xPb75ZxivRRz1a5Jt27bdq9dJWMXYauGfuuU1/ZokX61klNZ0pr6BCT3Eq+o9VtZ1iemazK/cwseOHZspJT+H75Rqb8W1+k5pHuVRrhYrS3iJUL9UQqlFArdNV5K+bqxDGmZG5PCsz7Zk6CNf3bVLpYe2S2fi4aE18Az2mbPNnF3BjKQMErzgZGei9kYVastPNtuj9NsjW267Fuh2qMuH95aVVd+VkFLWPf8DxIexRRBdrV0AAAAASUVORK5CYII=");
         // View.setBackground exists only from API 16, so older versions use the deprecated setter.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.countdownLabel.setBackground(createDrawable);
         } else {
             this.countdownLabel.setBackgroundDrawable(createDrawable);
         }
         this.countdownLabel.setLayoutParams(layoutParams);
-        this.countdownLabel.setVisibility(8);
-        this.countdownLabel.setTextColor(-16777216);
-        // 17 is Gravity.CENTER.
-        this.countdownLabel.setGravity(17);
+        this.countdownLabel.setVisibility(View.GONE);
+        this.countdownLabel.setTextColor(Color.BLACK);
+        this.countdownLabel.setGravity(Gravity.CENTER);
         this.rootLayout.addView(this.countdownLabel);
     }
 
@@ -161,7 +167,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.clickOverlay = new RelativeLayout(this.activity);
         this.clickOverlay.setLayoutParams(layoutParams);
         this.clickOverlay.setPadding(0, 0, 0, 0);
-        this.clickOverlay.setBackgroundColor(0);
+        this.clickOverlay.setBackgroundColor(Color.TRANSPARENT);
         this.clickOverlay.setOnClickListener(new AdClickListener(this));
         this.rootLayout.addView(this.clickOverlay);
     }
@@ -177,7 +183,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         // 7000 / 1000 + 1.
         String initialText = String.valueOf(seconds + 1);
         if (label != null) {
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
             label.setText(initialText);
         }
         this.countdownTimer.start();
@@ -234,13 +240,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     /**
-     * Rules 11 and 10 are ALIGN_PARENT_RIGHT and ALIGN_PARENT_TOP. The button starts hidden and is
-     * shown by the countdown's onFinish.
+     * The button starts hidden and is shown by the countdown's onFinish.
      */
     private void createCloseButton(int buttonSize) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
-        layoutParams.addRule(11);
-        layoutParams.addRule(10);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.setMargins(0, buttonSize / 2, buttonSize / 2, 0);
         this.closeButton = new ImageButton(this.activity);
         Drawable createDrawable = BitmapUtil.createDrawable(this.activity.getResources(), "iVBORw0KGgoAAAANSUhEUgAAAEsAAABLCAMAAAAPkIrYAAAAz1BMVEXNzc0AAADIyMhWVlYHBwf///8dHR1bW1tISEh4eHgWFhbDw8OIiIh0dHSKiooKCgoSEhIfHx+7u7s7OztGRkYVFRUjIyMREREoKCgSEhIvLy8XFxcYGBhKSkohISFQUFAmJiYrKyspKSk0NDQ4ODg8PDxFRUVDQ0NbW1tcXFx8fHyTk5PLy8s5OTk/Pz97e3uEhIRAQEBJSUk9PT1/f38uLi5WVlYYGBhoaGhra2uQkJCioqKnp6e0tLRVVVUvLy9LS0suLi44ODg+Pj4BAQEiPe0zAAAARHRSTlPFAMbj/AEG4gfa8ccP29X6+fXJ63748/Px8e/s6ufm5dbQzrGhl4+BRC0WEwStmtnXeWLq2MBM997d08/Oy0vBZL+smrwpFYUAAANbSURBVFjDlJNpV/JADIXTUuHtApUdRJFFdkRwwf3VD/z/3+SdSTlDKU0P90PpmWQectOErJO6yF/gufg/Gfa7XujsnNDr9oeT7SKKnRSdJuExGw/au2O1B+MZYoaWxfpnWcGm5+jLDnT00qsFyAEtm4Wa5iOPryfq4iNvNEeezGJ7y1UT+cwJG0+594d1af3wnntqhDjhSHO1TBqlhL3f612kVuGjQoeqfBRa++D1L7IFFoLBS5T7WvgiJduIlL4Kr1HGS3AEo7i/aYfzyq6vORQTH/humZM6U/g8zcJxjbtUL8ZASVyxzp2rxWB0iLrbad36uELpQsy/5dQ73EuycHSvw5clQxJopUudfX8AI9MrRl1VDEmkVa4YBptHrHxk8MYUlVnaTWQzb1iMqulALoGSYDl9p7aHUTRXU4dRZ4lhzjSaM+K+Bx02eKbYZifg/hM7/NFtp/OlP8APuySNetTDkPIF5a+pR+NRuyTlcKnXuWRQti1RETWwkl70JShgAbnS086osyvTG7BShRGA86Zy6JORW3UpoZSor1w25+AQgCNFLu7Lwm9RHI9cIhsagUOYBw/v5cOyqzsHsFQUolVmscq472EuKG9torIMy+UdSENBLrLihW2sPHrfw//U/cQFA8uK+HUQeqr3M0cHbeGKfG7rU2cG1lhFP8kWLsmnNn2q0zFYAxTYEM1kW2+AMbBo0cYvLIowGQWTYLQXtDXrkwKTUWaRtjRRffsmSICJKOjbQWhCQ5SHQZVhtoiCyqAMqa+nOAOWhdKb0qcut16GCSjT/C55eL4plgRrCSjNegPFozDaLhEmoMwGh+Tg+cwsEQaUwHpW00AqbZ3OQqDFNv9qMZccBmEghnbn41DRsq3U9v534rcANMkLI8ySKAqBTDz2e9Ck5zzFuS/n/3KeY6q+xPVlrfv2fdTuPoruY1sndHwCnUjrl0C/GroqGAm6ynovGAt6z31I8ILQh7g/inYb+yP1beHZxr4NfkJQKO+Sn6j7HJHPeZV8TtV/CZWjK/ivqi/s8r7Q6FedPtrt75fFhku5Y5hWMOYhY04z5kdjro15+2fI2z4O4OcT62cauImd5+Q503fhTMi/+pP8q59me7jcn7jctrUELzRxzJv5ao77fpD7jmxXPZQSjhBKAAAAAElFTkSuQmCC");
@@ -248,8 +253,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.closeButton.setLayoutParams(layoutParams);
         this.closeButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.closeButton.setPadding(0, 0, 0, 0);
-        this.closeButton.setBackgroundColor(0);
-        this.closeButton.setVisibility(8);
+        this.closeButton.setBackgroundColor(Color.TRANSPARENT);
+        this.closeButton.setVisibility(View.GONE);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -266,19 +271,18 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private void createInfoView() {
         this.infoView = new PrivacyBanner(this.activity);
         this.endCardView = new PrivacyPolicyDialog(this.activity);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.infoView.setInfoListener(new PrivacyInfoListener(this));
         this.rootLayout.addView(this.infoView, layoutParams);
     }
 
     /**
-     * Rules 12 and 9 are ALIGN_PARENT_BOTTOM and ALIGN_PARENT_LEFT. Playback always starts
-     * unmuted.
+     * Playback always starts unmuted.
      */
     private void createMuteButton(int buttonSize) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
-        layoutParams.addRule(12);
-        layoutParams.addRule(9);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.setMargins(buttonSize / 2, 0, 0, buttonSize / 2);
         this.muteButton = new ImageButton(this.activity);
         Drawable createDrawable = BitmapUtil.createDrawable(this.activity.getResources(), "iVBORw0KGgoAAAANSUhEUgAAAEsAAABLCAMAAAAPkIrYAAABC1BMVEXNzc0AAADNzc3Ly8vV1dXS0tLV1dUWFhbPz8/Nzc28vLzNzc0REREUFBTOzs7Nzc2wsLDNzc3R0dHMzMwMDAzR0dGPj4+YmJjNzc3Nzc3Nzc2jo6PBwcEODg4ZGRmcnJyqqqrNzc0cHByysrLExMTIyMiDg4O4uLjNzc3Nzc3Nzc3Nzc3Ozs7Nzc3Ozs7Nzc3Nzc3MzMzMzMwzMzNiYmJ9fX2Li4uTk5Oenp7MzMwrKys5OTlAQECIiIi2trbOzs7MzMxFRUVKSkpeXl5qamrOzs7Nzc3Ozs7Ozs7MzMzLy8tRUVF0dHQjIyPMzMzNzc3Ly8vS0tLOzs5UVFTMzMzU1NQAAAAICAgGBgY9XL1lAAAAVnRSTlPFAMPGwcID/sTRzc/+/sHM0cgF1P7D39upoEDXyv792dNR/dDIxuPNu7ispoF+cmRcRTH57+bg3di/+vj34s+GFPb18OyWZVNJIh7z6fuXZkkiH/KGFNN6AaMAAAUOSURBVFjDvZgHd5tADMevjHIXjDEGGs+s2s1O4+zVrGZ2JV2Kv/8nqc6ABQZcnA69l7zEhF/+utPpJLEX2fZSfqt+7d2sfaktl1l5uXa99tC7rwbPso3lks7v1muKKYRpO5xxx5Y/KrX1x5+5NJZNqjZ+LAlhM0UaQwt/soVYOmtUs2kskzS/agpHKYcYMgU/c4S5eptJYxmo+RVh40ss2/CJLVbmM2AsRdqqu/aooJQ8261vpWhsBPVywzaJNIZm2hv412kWoT7UXSL9hubWvxEsratxaJZZUSub5Ua+rk3TQVRxmGNu5rHeumycf2raT+a+zWa9FWOXims8hVMUEYOx4bJvuuNRrbmurg1ptAObww1gEaphjndQq8DJboWP0hRmNiIYC1HfDp1cFJev668BbWfO10dgzmEQGqSrnh8M+t6pPtDVNp6QdqqNhkaddElZG24uStuDKT3SVSoBvOJcTcDcjUAYG6C2bCUXtQ8LU4GukoU0A+Cqm/RTsbeQEflYN5W8JZ+GAYv5i8cAXhvgaQYuW5oaZ5n10EdEzrtjUE9gSBbj3eYOwAzIr5OWn4C580gZ6Kqu2EoO6gDAClkYrH7zAjxPwi46EkZOrlSlLgTeijxUE93qRyyMLK27C9BGr2GH87gwcYschrJWbSUX1Q58jD7iUmlJKnujJYStojAmIz4HNSdfIxZ96kG/D3MJmIx+1HUmytmHxkMUseJq+/jko8pjMSbO5Hr9XHKULNTrkkQRi/tq+GRfPjBgPyZMcZbOkXUnMlGnn8GCGIu3prToUF3hIw+Ouzy++nfIWh+6qJJpi0dgALHkOn1uhtvptxbkpzCNwsjJ9ResWot20dfIFrcliljBeXwXwvCIGujn97guu1Zl9woLWPx0enY6spMQRbp0PI8RjHe25V5ChYQh5Svrmcrwn5Hhe2mWV4Lm4G1VeyOPA7yLr77ZYw8iYr2CBSs0w4NRFuYJfP+4I/1SpcNQgveJxb9hazGWRYRMFoW78hHaT3DU4jHWGvtiFmf1Pdju8NBJAzwZ++TjNavZE7AgXDGZQEpgDaKCNpItO5OwDNjFiA1/s9DjWOQvszJnxVnD9fanDHiy4FPsoHIZ8oVYLGC14VLlktU6Ai/JYspkupB10uVRtFpwldBVeL30XF20XjW7OIvWS6f1on0sHF965j4m42tNPCu+Zim+KO4fJmF50YHUdgGdDOKezmPP/Evn0ewF+SvKE6XIJskTlL9kXi2Sv7R4/tJl/rJgL3Ecq5TvMa8ezIZ2cAEzaVYyr/YBXiOL8j3dQ3+a78Ujss6H96NKJmFW7j00RfdQ/H7MubfpUqP7sRW7H43oZNK9TfVE5r1tjbm3Z+jepnqC6pxn1hNU51D9lYbhK8QiVFDnVOKyBBaGVBfmFU2j9ddsWH/R3Uh1IdWrxetCRO3wVL1KdXSRepU3T/AYStRlx0/X0VTf58DIx87sexjEyQJcUB1N9X2s7yhS35fkXhhY3+tqTt9B/dD4vsMa9h2+mtsPyaY9t0/DXCRZQT9kYeG573M10ad9wPcL9o/6q9Mg37dn+gA7i1q6fyze16IMyQr6R66rqb62cL9Nfe3FbsXX0v325HMA3qp0NeqQaQ7wnPkEhqqqpuYTz5ybqKm5yWHj781zMBj+/ZyJ5l+i8PzrP8zlJp8X/t85Js1XH2PzVTacr96dTzRfpbnvPc59r4dz35vfzH1/AbfijrNpDBYrAAAAAElFTkSuQmCC");
@@ -286,8 +290,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.muteButton.setLayoutParams(layoutParams);
         this.muteButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.muteButton.setPadding(0, 0, 0, 0);
-        this.muteButton.setBackgroundColor(0);
-        this.muteButton.setVisibility(0);
+        this.muteButton.setBackgroundColor(Color.TRANSPARENT);
+        this.muteButton.setVisibility(View.VISIBLE);
         this.muteButton.setOnClickListener(new MuteClickListener(this));
         this.rootLayout.addView(this.muteButton);
         this.muted = false;
@@ -299,25 +303,23 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.mediaPlayer.setOnErrorListener(this);
         this.mediaPlayer.setOnPreparedListener(this);
         this.mediaPlayer.setOnVideoSizeChangedListener(this);
-        // 3 is AudioManager.STREAM_MUSIC.
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
 
     private void createProgressBar() {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.progressBar = new ProgressBar(this.activity);
         this.progressBar.setLayoutParams(layoutParams);
         this.rootLayout.addView(this.progressBar);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     private void createRootLayout(RelativeLayout.LayoutParams layoutParams) {
         this.rootLayout = new RelativeLayout(this.activity);
         this.rootLayout.setLayoutParams(layoutParams);
         this.rootLayout.setPadding(0, 0, 0, 0);
-        // -16777216 is opaque black (0xFF000000).
-        this.rootLayout.setBackgroundColor(-16777216);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
     }
 
     private void createSurface(RelativeLayout.LayoutParams layoutParams) {
@@ -325,14 +327,13 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.surfaceView.setLayoutParams(layoutParams);
         this.surfaceHolder = this.surfaceView.getHolder();
         this.surfaceHolder.addCallback(this);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions require for video output.
-        // Later versions ignore it.
-        this.surfaceHolder.setType(3);
+        // Older Android versions require push buffers for video output; later versions ignore it.
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.rootLayout.addView(this.surfaceView);
     }
 
     private void hideProgress() {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -350,11 +351,10 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     private void requestFullscreen() {
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, which is why
-        // start() calls this before setupLayout().
-        this.activity.requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        this.activity.getWindow().setFlags(1024, 1024);
+        // The title feature must be requested before setContentView, which is why start() calls
+        // this before setupLayout().
+        this.activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     private void restoreOrientation() {
@@ -372,22 +372,22 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
      * progress bar is added last so it is on top.
      */
     private void setupLayout() {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.rootLayout = new RelativeLayout(this.activity);
         this.rootLayout.setLayoutParams(layoutParams);
         this.rootLayout.setPadding(0, 0, 0, 0);
-        this.rootLayout.setBackgroundColor(-16777216);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
         this.surfaceView = new SurfaceView(this.activity);
         this.surfaceView.setLayoutParams(layoutParams);
         this.surfaceHolder = this.surfaceView.getHolder();
         this.surfaceHolder.addCallback(this);
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.rootLayout.addView(this.surfaceView);
         createPlayer();
         this.clickOverlay = new RelativeLayout(this.activity);
         this.clickOverlay.setLayoutParams(layoutParams);
         this.clickOverlay.setPadding(0, 0, 0, 0);
-        this.clickOverlay.setBackgroundColor(0);
+        this.clickOverlay.setBackgroundColor(Color.TRANSPARENT);
         this.clickOverlay.setOnClickListener(new AdClickListener(this));
         this.rootLayout.addView(this.clickOverlay);
         // For example, a 1080 px shorter side gives 108 px controls with 54 px margins.
@@ -397,21 +397,21 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         createMuteButton(min);
         this.infoView = new PrivacyBanner(this.activity);
         this.endCardView = new PrivacyPolicyDialog(this.activity);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.infoView.setInfoListener(new PrivacyInfoListener(this));
         this.rootLayout.addView(this.infoView, layoutParams2);
         // The content view is set only after requestFullscreen has run in start().
         this.activity.setContentView(this.rootLayout);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(-1, -2);
-        layoutParams3.addRule(13);
+        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.progressBar = new ProgressBar(this.activity);
         this.progressBar.setLayoutParams(layoutParams3);
         this.rootLayout.addView(this.progressBar);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     private void showProgress() {
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
     }
 
     private void startPolling() {
@@ -461,7 +461,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             int scaledWidth = (int) (this.videoWidth * min);
             int scaledHeight = (int) (min * this.videoHeight);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
-            layoutParams.addRule(13);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.surfaceView.setLayoutParams(layoutParams);
             this.surfaceHolder.setFixedSize(scaledWidth, scaledHeight);
         }
@@ -525,10 +525,9 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         }
         this.originalOrientation = this.activity.getResources().getConfiguration().orientation;
         // Playback only proceeds in landscape; otherwise landscape is requested first.
-        if (this.originalOrientation != 2) {
-            // 0 is SCREEN_ORIENTATION_LANDSCAPE, and Configuration value 2 is landscape. The
-            // layout is built only when start() runs while already in landscape.
-            this.activity.setRequestedOrientation(0);
+        if (this.originalOrientation != Configuration.ORIENTATION_LANDSCAPE) {
+            // The layout is built only when start() runs while already in landscape.
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (this.adData == null) {
             this.activity.finish();
         } else {
@@ -629,7 +628,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             int scaledWidth = (int) (this.videoWidth * min);
             int scaledHeight = (int) (min * this.videoHeight);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(scaledWidth, scaledHeight);
-            layoutParams.addRule(13);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.surfaceView.setLayoutParams(layoutParams);
             this.surfaceHolder.setFixedSize(scaledWidth, scaledHeight);
         }

@@ -84,7 +84,7 @@ public final class PrivacyPolicyDialog {
         fullTextPanel = new LinearLayout(context);
         fullTextPanel.setPadding(PADDING_LARGE * density, PADDING_LARGE * density,
                 PADDING_LARGE * density, PADDING_LARGE * density);
-        styleBackground(fullTextPanel, 0xFFFFFFFF, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
+        styleBackground(fullTextPanel, WHITE, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
         fullTextPanel.setLayoutParams(this.matchParams);
 
         ScrollView fullTextScroller = new ScrollView(context);
@@ -106,7 +106,7 @@ public final class PrivacyPolicyDialog {
         this.policyPanel = new LinearLayout(context);
         this.policyPanel.setPadding(PADDING_LARGE * density, PADDING_LARGE * density,
                 PADDING_LARGE * density, PADDING_LARGE * density);
-        styleBackground(this.policyPanel, 0xFFFFFFFF, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
+        styleBackground(this.policyPanel, WHITE, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
         this.policyPanel.setLayoutParams(this.matchParams);
 
         ScrollView lpScroller = new ScrollView(context);
@@ -209,7 +209,7 @@ public final class PrivacyPolicyDialog {
         this.fullTextPanel = new LinearLayout(context);
         int p = PADDING_LARGE * density;
         this.fullTextPanel.setPadding(p, p, p, p);
-        styleBackground(this.fullTextPanel, 0xFFFFFFFF, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
+        styleBackground(this.fullTextPanel, WHITE, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
         this.fullTextPanel.setLayoutParams(this.matchParams);
 
         ScrollView fullTextScroller = new ScrollView(context);
@@ -249,7 +249,7 @@ public final class PrivacyPolicyDialog {
         this.policyPanel = new LinearLayout(context);
         int p = PADDING_LARGE * density;
         this.policyPanel.setPadding(p, p, p, p);
-        styleBackground(this.policyPanel, 0xFFFFFFFF, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
+        styleBackground(this.policyPanel, WHITE, CORNER_RADIUS * density, BORDER_WIDTH, BORDER_COLOR);
         this.policyPanel.setLayoutParams(this.matchParams);
 
         ScrollView lpScroller = new ScrollView(context);
