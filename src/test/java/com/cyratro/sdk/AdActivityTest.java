@@ -217,7 +217,7 @@ public class AdActivityTest {
 
         video.infoView.icon.performClick();
         video.infoView.label.performClick();
-        assertTrue(video.endCardView.isShowing());
+        assertTrue(video.privacyDialog.isShowing());
 
         video.clickOverlay.performClick();
         assertEquals("https://advertiser.example/landing", shadowOf(app).getNextStartedActivity().getDataString());

@@ -14,8 +14,8 @@ public final class PrivacyInfoListener implements PrivacyBanner.InfoListener {
 
     @Override
     public final void onInfoClicked() {
-        if (this.controller.endCardView != null && !this.controller.endCardView.popup.isShowing()) {
-            this.controller.endCardView.show(this.controller.activity.findViewById(android.R.id.content).getRootView());
+        if (this.controller.privacyDialog != null && !this.controller.privacyDialog.popup.isShowing()) {
+            this.controller.privacyDialog.show(this.controller.activity.findViewById(android.R.id.content).getRootView());
         }
     }
 }

@@ -65,7 +65,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     public TextView countdownLabel;
     public int savedPosition;
     public PrivacyBanner infoView;
-    public PrivacyPolicyDialog endCardView;
+    public PrivacyPolicyDialog privacyDialog;
     public boolean isFailed;
     String clickThroughUrl = null;
     private String completeUrl = null;
@@ -221,8 +221,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             default:
                 break;
         }
-        // The ad closes only if the countdown has finished. A click from the privacy end card
-        // before that leaves the ad open.
+        // The ad closes only if the countdown has finished; a click before that leaves it open.
         tryClose();
     }
 
@@ -270,7 +269,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 
     private void createInfoView() {
         this.infoView = new PrivacyBanner(this.activity);
-        this.endCardView = new PrivacyPolicyDialog(this.activity);
+        this.privacyDialog = new PrivacyPolicyDialog(this.activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.infoView.setInfoListener(new PrivacyInfoListener(this));
         this.rootLayout.addView(this.infoView, layoutParams);
@@ -391,12 +390,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         this.clickOverlay.setOnClickListener(new AdClickListener(this));
         this.rootLayout.addView(this.clickOverlay);
         // For example, a 1080 px shorter side gives 108 px controls with 54 px margins.
-        int min = (int) (Math.min(this.screenWidth, this.screenHeight) * CLOSE_SIZE_RATIO);
-        addCountdownLabel(min);
-        createCloseButton(min);
-        createMuteButton(min);
+        int buttonSize = (int) (Math.min(this.screenWidth, this.screenHeight) * CLOSE_SIZE_RATIO);
+        addCountdownLabel(buttonSize);
+        createCloseButton(buttonSize);
+        createMuteButton(buttonSize);
         this.infoView = new PrivacyBanner(this.activity);
-        this.endCardView = new PrivacyPolicyDialog(this.activity);
+        this.privacyDialog = new PrivacyPolicyDialog(this.activity);
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.infoView.setInfoListener(new PrivacyInfoListener(this));
         this.rootLayout.addView(this.infoView, layoutParams2);

@@ -155,8 +155,8 @@ public final class PrivacyBanner extends LinearLayout {
         }
     }
 
-    public final void setInfoListener(final PrivacyBanner.InfoListener root) {
-        this.infoListener = root;
+    public final void setInfoListener(final PrivacyBanner.InfoListener listener) {
+        this.infoListener = listener;
     }
 
 }

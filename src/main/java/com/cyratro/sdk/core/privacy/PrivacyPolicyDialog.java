@@ -72,8 +72,8 @@ public final class PrivacyPolicyDialog {
         int spc = SPACING_MEDIUM * density;
         // Smaller margin along the short side of the screen, larger along the long side
         int sideScale = isPortrait ? SIDE_SCALE_SMALL : SIDE_SCALE_LARGE;
-        int hsc = sideScale * density;
-        int vsc = (isPortrait ? SIDE_SCALE_LARGE : SIDE_SCALE_SMALL) * density;
+        int horizontalInset = sideScale * density;
+        int verticalInset = (isPortrait ? SIDE_SCALE_LARGE : SIDE_SCALE_SMALL) * density;
 
         this.matchParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -167,8 +167,8 @@ public final class PrivacyPolicyDialog {
         // box is 990x1680.
         RelativeLayout centerLayout = new RelativeLayout(context);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
-                width - hsc * 2,
-                height - vsc * 2);
+                width - horizontalInset * 2,
+                height - verticalInset * 2);
         centerLayout.setLayoutParams(clp);
         centerLayout.setGravity(Gravity.CENTER);
         llView.addView(centerLayout);
